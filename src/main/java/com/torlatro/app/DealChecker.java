@@ -41,13 +41,13 @@ public class DealChecker {
     void post(String channel, int nid, String title, String body, String dealUrl);
   }
 
-  static final String OP = "https://web.np.playstation.com/api/graphql/v1/op";
+  static final String OP = System.getProperty("torlatro.op", "https://web.np.playstation.com/api/graphql/v1/op");
   static final String H_PRODPRICE = "911a43f47dbbf7b2f3d513d6237dedfd679e57af3f34787667a22ecad6a249cd";
   static final String H_CONCEPTPRICE = "d7991383f7921f4bb3c570941efd33a2b2f93038627d7ece013158ea3441f456";
   static final String H_GRID = "9845afc0dbaab4965f6563fffc703f588c8e76792000e8610843b8d3ee9c4c09";
   static final String DEALS_CAT = "3f772501-f6f8-49b7-abac-874a88ca4897";
-  static final String LIST_URL = "https://www.playstation.com/bin/imagic/gameslist?locale=en-us&categoryList=";
-  static final String BLOG_FEED = "https://blog.playstation.com/feed/";
+  static final String LIST_URL = System.getProperty("torlatro.listUrl", "https://www.playstation.com/bin/imagic/gameslist?locale=en-us&categoryList=");
+  static final String BLOG_FEED = System.getProperty("torlatro.blogFeed", "https://blog.playstation.com/feed/");
   static final String UA =
       "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko)"
           + " Chrome/130.0.0.0 Mobile Safari/537.36";
