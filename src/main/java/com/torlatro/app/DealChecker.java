@@ -574,7 +574,9 @@ public class DealChecker {
       // only records it, though ending-soon and target alerts can still fire.
       if (prev != null) {
         next.put("endNotified", prev.optLong("endNotified", 0)).put("tgtHit", prev.optBoolean("tgtHit", false));
-        double prevPrice = prev.optDouble("price", price);
+        // A hold run stores the full price, so a sale that resumes after it is measured from its
+        // own price and gives no drop-again alert.
+        double prevPrice = prev.optBoolean("endPending", false) ? price : prev.optDouble("price", price);
         int pctOff = base > 0 ? (int) Math.round((1 - price / base) * 100) : 0;
 
         if (onSale && !wasSale) {
