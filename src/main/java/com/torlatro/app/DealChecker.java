@@ -109,8 +109,11 @@ public class DealChecker {
     StringBuilder sb = new StringBuilder();
     char[] buf = new char[8192];
     int n;
-    while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
-    r.close();
+    try {
+      while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
+    } finally {
+      r.close();
+    }
     return sb.toString();
   }
 
@@ -636,6 +639,11 @@ public class DealChecker {
     if (skipFeeds) {
       kv.put("sent", sent.toString());
       kv.put("pending", pending.toString());
+      // This run's alerts still go into the stored feed, as on the full path.
+      JSONArray prevAlerts = arr("alerts"), merged = new JSONArray();
+      for (int i = fresh.size() - 1; i >= 0; i--) merged.put(fresh.get(i));
+      for (int i = 0; i < prevAlerts.length() && merged.length() < 100; i++) merged.put(prevAlerts.get(i));
+      kv.put("alerts", merged.toString());
       kv.put("lastRun", new JSONObject().put("ts", System.currentTimeMillis()).put("errors", new JSONArray(errs)).put("watched", watch.length()).toString());
       JSONArray rOut = new JSONArray(); for (JSONObject f : fresh) rOut.put(f);
       return rOut;
