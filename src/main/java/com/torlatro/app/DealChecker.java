@@ -273,10 +273,10 @@ public class DealChecker {
   }
 
   /** One game off a Plus catalogue list: concept id and name. */
-  static class Gl { String id; String n; }
+  static class PlusGame { String id; String name; }
 
-  static List<Gl> gameList(String axis) throws Exception {
-    List<Gl> out = new ArrayList<>();
+  static List<PlusGame> gameList(String axis) throws Exception {
+    List<PlusGame> out = new ArrayList<>();
     JSONArray body = new JSONArray(http(LIST_URL + axis));
     for (int i = 0; i < body.length(); i++) {
       JSONObject entry = body.getJSONObject(i);
@@ -284,7 +284,7 @@ public class DealChecker {
       if (g == null) continue;
       for (int j = 0; j < g.length(); j++) {
         JSONObject x = g.getJSONObject(j);
-        Gl e = new Gl(); e.id = x.optString("conceptId"); e.n = x.optString("name");
+        PlusGame e = new PlusGame(); e.id = x.optString("conceptId"); e.name = x.optString("name");
         out.add(e);
       }
     }
@@ -654,17 +654,17 @@ public class DealChecker {
     String[][] axes = {{"monthly", "plus-monthly-games-list", "monthly"}, {"extra", "plus-games-list", "catalog"}, {"classics", "plus-classics-list", "catalog"}};
     for (String[] ax : axes) {
       try {
-        List<Gl> games = gameList(ax[1]);
+        List<PlusGame> games = gameList(ax[1]);
         // An empty list keeps the last known ids, so a blank response doesn't make the next full
         // list look all new.
         if (games.isEmpty()) { if (seen.has(ax[0])) newSeen.put(ax[0], seen.getJSONArray(ax[0])); continue; }
         Set<String> ids = new HashSet<>();
-        for (Gl g : games) ids.add(g.id);
+        for (PlusGame g : games) ids.add(g.id);
         // The first time a list is seen, it is only recorded and nothing alerts.
         if (seen.has(ax[0])) {
           Set<String> old = strSet(seen.getJSONArray(ax[0]));
           List<String> added = new ArrayList<>();
-          for (Gl g : games) if (!old.contains(g.id)) added.add(g.n);
+          for (PlusGame g : games) if (!old.contains(g.id)) added.add(g.name);
           if (!added.isEmpty()) {
             if ("monthly".equals(ax[0]) && on(p, "monthly")) {
               alert("monthly", "plus", "New PS Plus Essential monthly games",
