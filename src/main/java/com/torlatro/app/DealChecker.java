@@ -457,20 +457,20 @@ public class DealChecker {
       @Override
       public int compare(JSONObject a, JSONObject b) { return b.optInt("pct") - a.optInt("pct"); }
     });
-    List<JSONObject> fresh = new ArrayList<>();
+    List<JSONObject> unsent = new ArrayList<>();
     for (JSONObject h : hits) {
       String ref = h.optString("key"), sig = h.optString("price");
-      if (allowed("huge", ref, sig)) fresh.add(h);
+      if (allowed("huge", ref, sig)) unsent.add(h);
     }
     // The first run only seeds the dedupe records, so deals already live at install time never
     // alert.
     if (first) {
-      for (JSONObject h : fresh) remember("huge", h.optString("key"), h.optString("price"));
+      for (JSONObject h : unsent) remember("huge", h.optString("key"), h.optString("price"));
       kv.put("hugeInit", "1");
       return;
     }
-    if (fresh.size() <= 3) {
-      for (JSONObject h : fresh) {
+    if (unsent.size() <= 3) {
+      for (JSONObject h : unsent) {
         alert("huge", "huge", "huge", "Huge deal: " + h.optString("name") + " is " + h.optInt("pct") + "% off",
             h.optString("price") + " (was " + h.optString("base") + ")", h.optString("key"), h.optString("price"));
       }
@@ -478,19 +478,19 @@ public class DealChecker {
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < 3; i++) {
         if (i > 0) sb.append(", ");
-        JSONObject h = fresh.get(i);
+        JSONObject h = unsent.get(i);
         sb.append(h.optString("name")).append(" -").append(h.optInt("pct")).append("%");
       }
-      sb.append(" and ").append(fresh.size() - 3).append(" more");
+      sb.append(" and ").append(unsent.size() - 3).append(" more");
       // The summary is posted outside alert(), so each hit is remembered here and the record is
       // added to the run's list by hand.
-      for (JSONObject h : fresh) remember("huge", h.optString("key"), h.optString("price"));
+      for (JSONObject h : unsent) remember("huge", h.optString("key"), h.optString("price"));
       long now = System.currentTimeMillis();
-      String title = fresh.size() + " huge deals at " + pct + "% off or more";
+      String title = unsent.size() + " huge deals at " + pct + "% off or more";
       JSONObject rec = new JSONObject().put("id", "huge:summary:" + now).put("type", "huge")
           .put("title", title).put("body", sb.toString()).put("ts", now).put("key", "")
           .put("link", "torlatro://tab?name=deals").put("channel", "huge").put("nid", notifId("huge", "summary"));
-      this.fresh.add(rec);
+      fresh.add(rec);
       if (quietNow) { pending.put(rec); } else if (notifier != null)
         notifier.post("huge", notifId("huge", "summary"), title, sb.toString(), "torlatro://tab?name=deals");
     }
