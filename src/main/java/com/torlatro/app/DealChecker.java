@@ -268,7 +268,7 @@ public class DealChecker {
     // equals the discounted price, so there is no sale.
     boolean onSale = cta.getDouble("price") < cta.getDouble("base") - 0.001;
     cta.put("onSale", onSale).put("end", onSale ? end : 0L);
-    if (plus != null) cta.put("plus", (double) plus);
+    if (plus != null) cta.put("plus", plus);
     return cta;
   }
 
